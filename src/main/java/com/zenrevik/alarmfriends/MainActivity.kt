@@ -91,7 +91,7 @@ class MainActivity : Activity() {
                 prefs.userId = user.getString("id")
                 prefs.sessionToken = user.getString("sessionToken")
                 prefs.pairCode = user.getString("pairCode")
-                refreshAccount()
+                runOnUiThread { refreshAccount() }
                 refreshAll()
                 "Account ready"
             }

@@ -1,0 +1,74 @@
+package com.zenrevik.alarmfriends
+
+import android.app.AlarmManager
+import com.google.firebase.messaging.RemoteMessage
+import java.time.Instant
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlarmManager
+
+@RunWith(RobolectricTestRunner::class)
+class AlarmFriendsMessagingServiceTest : BackendTest() {
+  private val service get() = Robolectric.buildService(AlarmFriendsMessagingService::class.java).create().get()
+  private val alarmManager get() = app.getSystemService(AlarmManager::class.java)
+
+  /** Hands the service the command as Firebase would push it. */
+  private fun push(command: JSONObject, without: String = "") {
+    val data = command.keys().asSequence().filter { it != without }.associateWith { command.getString(it) }
+    service.onMessageReceived(RemoteMessage(data + ("type" to "remote_alarm_request")))
+  }
+
+  private fun lastEvent(user: JSONObject) = api(user.getString("sessionToken")).events().getJSONObject(0).getString("message")
+
+  @Test
+  fun schedulesAndAcknowledgesAPushedAlarm() {
+    val ann = newUser("Ann").also { signIn(it) }
+    val bob = newUser("Bob")
+    befriend(bob, ann)
+    val fireAt = Instant.now().plusSeconds(300)
+    val command = sendAlarm(bob, ann, fireAt.toString())
+    ShadowAlarmManager.setCanScheduleExactAlarms(true)
+
+    push(command)
+    eventually { alarmStatus(bob) == "scheduled" }
+    assertEquals(fireAt.toEpochMilli(), alarmManager.nextAlarmClock.triggerTime)
+    assertEquals("\"Wake\" scheduled on Ann", lastEvent(bob))
+  }
+
+  @Test
+  fun acknowledgesABadPushAsFailedAndIgnoresOtherTypes() {
+    val ann = newUser("Ann").also { signIn(it) }
+    val bob = newUser("Bob")
+    befriend(bob, ann)
+    ShadowAlarmManager.setCanScheduleExactAlarms(true)
+    push(sendAlarm(bob, ann, "soon"))
+    eventually { alarmStatus(bob) == "failed" }
+    assertEquals("\"Wake\" failed on Ann: Text 'soon' could not be parsed at index 0", lastEvent(bob))
+
+    push(sendAlarm(bob, ann, Instant.now().toString()), without = "fireAt")
+    eventually { lastEvent(bob) == "\"Wake\" failed on Ann: Missing fireAt" }
+
+    ShadowAlarmManager.setCanScheduleExactAlarms(false)
+    push(sendAlarm(bob, ann, Instant.now().toString()))
+    eventually { lastEvent(bob) == "\"Wake\" failed on Ann: Exact alarm permission is not granted" }
+    assertNull(alarmManager.nextAlarmClock)
+
+    val other = sendAlarm(bob, ann, Instant.now().toString())
+    service.onMessageReceived(RemoteMessage(mapOf("type" to "chat", "commandId" to other.getString("commandId"))))
+    Thread.sleep(300)
+    assertEquals("queued", alarmStatus(bob))
+  }
+
+  @Test
+  fun registersANewTokenWhenSignedIn() {
+    val ann = newUser("Ann").also { signIn(it) }
+    service.onNewToken("token-2")
+    eventually { api(ann.getString("sessionToken")).devices().length() == 1 }
+    assertEquals("token-2", api(ann.getString("sessionToken")).devices().getJSONObject(0).getString("pushToken"))
+  }
+}

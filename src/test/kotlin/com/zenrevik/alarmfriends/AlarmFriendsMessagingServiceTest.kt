@@ -17,12 +17,6 @@ class AlarmFriendsMessagingServiceTest : BackendTest() {
   private val service get() = Robolectric.buildService(AlarmFriendsMessagingService::class.java).create().get()
   private val alarmManager get() = app.getSystemService(AlarmManager::class.java)
 
-  /** Hands the service the command as Firebase would push it. */
-  private fun push(command: JSONObject, without: String = "") {
-    val data = command.keys().asSequence().filter { it != without }.associateWith { command.getString(it) }
-    service.onMessageReceived(RemoteMessage(data + ("type" to "remote_alarm_request")))
-  }
-
   private fun lastEvent(user: JSONObject) = api(user.getString("sessionToken")).events().getJSONObject(0).getString("message")
 
   @Test

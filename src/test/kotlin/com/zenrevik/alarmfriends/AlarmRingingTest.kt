@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.google.firebase.messaging.RemoteMessage
 import java.time.Instant
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -30,9 +29,7 @@ class AlarmRingingTest : BackendTest() {
   private fun alarmGoesOff(): Intent {
     command = sendAlarm(bob, ann, Instant.now().toString())
     ShadowAlarmManager.setCanScheduleExactAlarms(true)
-    val data = command.keys().asSequence().associateWith { command.getString(it) }
-    Robolectric.buildService(AlarmFriendsMessagingService::class.java).create().get()
-      .onMessageReceived(RemoteMessage(data + ("type" to "remote_alarm_request")))
+    push(command)
     eventually { alarmStatus(bob) == "scheduled" }
     val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
     assertTrue(alarm.triggerAtTime >= System.currentTimeMillis() + 4_000)

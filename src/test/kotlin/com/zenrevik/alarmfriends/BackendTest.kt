@@ -2,10 +2,12 @@ package com.zenrevik.alarmfriends
 
 import android.app.Application
 import android.os.Looper
+import com.google.firebase.messaging.RemoteMessage
 import com.zenrevik.alarmfriends.backend.BackendStub
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -51,6 +53,13 @@ abstract class BackendTest {
   protected fun sendAlarm(sender: JSONObject, recipient: JSONObject, fireAt: String, title: String = "Wake"): JSONObject {
     api(sender.getString("sessionToken")).createAlarm(recipient.getString("id"), fireAt, title, "Get up")
     return api(recipient.getString("sessionToken")).pendingAlarms().let { it.getJSONObject(it.length() - 1) }
+  }
+
+  /** Starts the messaging service as the system would and hands it the command as Firebase would push it. */
+  protected fun push(command: JSONObject, without: String = "") {
+    val data = command.keys().asSequence().filter { it != without }.associateWith { command.getString(it) }
+    Robolectric.buildService(AlarmFriendsMessagingService::class.java).create().get()
+      .onMessageReceived(RemoteMessage(data + ("type" to "remote_alarm_request")))
   }
 
   protected fun alarmStatus(user: JSONObject): String =

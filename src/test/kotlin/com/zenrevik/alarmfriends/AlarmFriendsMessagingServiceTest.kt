@@ -6,6 +6,7 @@ import java.time.Instant
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,13 +18,20 @@ class AlarmFriendsMessagingServiceTest : BackendTest() {
   private val service get() = Robolectric.buildService(AlarmFriendsMessagingService::class.java).create().get()
   private val alarmManager get() = app.getSystemService(AlarmManager::class.java)
 
+  private lateinit var ann: JSONObject
+  private lateinit var bob: JSONObject
+
+  @Before
+  fun friends() {
+    ann = newUser("Ann").also { signIn(it) }
+    bob = newUser("Bob")
+    befriend(bob, ann)
+  }
+
   private fun lastEvent(user: JSONObject) = api(user.getString("sessionToken")).events().getJSONObject(0).getString("message")
 
   @Test
   fun schedulesAndAcknowledgesAPushedAlarm() {
-    val ann = newUser("Ann").also { signIn(it) }
-    val bob = newUser("Bob")
-    befriend(bob, ann)
     val fireAt = Instant.now().plusSeconds(300)
     val command = sendAlarm(bob, ann, fireAt.toString())
     ShadowAlarmManager.setCanScheduleExactAlarms(true)
@@ -36,9 +44,6 @@ class AlarmFriendsMessagingServiceTest : BackendTest() {
 
   @Test
   fun acknowledgesABadPushAsFailedAndIgnoresOtherTypes() {
-    val ann = newUser("Ann").also { signIn(it) }
-    val bob = newUser("Bob")
-    befriend(bob, ann)
     ShadowAlarmManager.setCanScheduleExactAlarms(true)
     push(sendAlarm(bob, ann, "soon"))
     eventually { alarmStatus(bob) == "failed" }
@@ -60,7 +65,6 @@ class AlarmFriendsMessagingServiceTest : BackendTest() {
 
   @Test
   fun registersANewTokenWhenSignedIn() {
-    val ann = newUser("Ann").also { signIn(it) }
     service.onNewToken("token-2")
     eventually { api(ann.getString("sessionToken")).devices().length() == 1 }
     assertEquals("token-2", api(ann.getString("sessionToken")).devices().getJSONObject(0).getString("pushToken"))

@@ -38,14 +38,11 @@ class MainActivityTest : BackendTest() {
     views().filterIsInstance<EditText>().single { it.hint == hint }.setText(value)
 
   /** Taps the button and waits, task by task, until the status shows the expected text. */
-  private fun MainActivity.tap(button: String, status: String) {
-    views().filterIsInstance<Button>().single { it.text == button }.performClick()
-    eventually { text("statusView") == status }
-  }
+  private fun MainActivity.tap(button: String, status: String) = tapUntil(button) { it == status }
 
-  private fun MainActivity.tapUntil(button: String, prefix: String) {
+  private fun MainActivity.tapUntil(button: String, done: (String) -> Boolean) {
     views().filterIsInstance<Button>().single { it.text == button }.performClick()
-    eventually { text("statusView").startsWith(prefix) }
+    eventually { done(text("statusView")) }
   }
 
   @Test
@@ -64,7 +61,7 @@ class MainActivityTest : BackendTest() {
     assertEquals(baseUrl, AlarmPrefs(app).baseUrl)
 
     activity.type("Backend URL", "http://127.0.0.1:1/")
-    activity.tapUntil("Save + Test Backend", "Error: ")
+    activity.tapUntil("Save + Test Backend") { it.startsWith("Error: ") }
   }
 
   @Test
@@ -111,7 +108,7 @@ class MainActivityTest : BackendTest() {
     activity.tap("Accept First Pending Request", "No pending requests")
 
     activity.type("Friend pair code", "nobody")
-    activity.tapUntil("Send Friend Request", "Error: HTTP 404: ")
+    activity.tapUntil("Send Friend Request") { it.startsWith("Error: HTTP 404: ") }
   }
 
   @Test

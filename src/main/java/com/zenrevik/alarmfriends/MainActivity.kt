@@ -115,7 +115,7 @@ class MainActivity : Activity() {
             runApi("Sending friend request") {
                 // Pair codes are sent trimmed and upper-cased, so " ab12 " is sent as "AB12".
                 api().createFriendRequest(pairCodeField.text.toString().trim().uppercase())
-                pairCodeField.setText("")
+                runOnUiThread { pairCodeField.setText("") }
                 refreshAll()
                 "Friend request sent"
             }
@@ -272,7 +272,7 @@ class MainActivity : Activity() {
 
     // Runs the block on a background thread and shows its result, or the error, as status.
     private fun runApi(loading: String, block: () -> String) {
-        setStatus(loading)
+        runOnUiThread { setStatus(loading) }
         Thread {
             // Any Throwable, not just I/O errors, becomes an "Error: ..." status instead of
             // crashing the thread.

@@ -9,13 +9,11 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlarmManager
 
 @RunWith(RobolectricTestRunner::class)
 class AlarmFriendsMessagingServiceTest : BackendTest() {
-  private val service get() = Robolectric.buildService(AlarmFriendsMessagingService::class.java).create().get()
   private val alarmManager get() = app.getSystemService(AlarmManager::class.java)
 
   private lateinit var ann: JSONObject

@@ -55,12 +55,14 @@ abstract class BackendTest {
     return api(recipient.getString("sessionToken")).pendingAlarms().let { it.getJSONObject(it.length() - 1) }
   }
 
-  /** Starts the messaging service as the system would and hands it the command as Firebase would push it. */
+  /** Hands the messaging service the command as Firebase would push it. */
   protected fun push(command: JSONObject, without: String = "") {
     val data = command.keys().asSequence().filter { it != without }.associateWith { command.getString(it) }
-    Robolectric.buildService(AlarmFriendsMessagingService::class.java).create().get()
-      .onMessageReceived(RemoteMessage(data + ("type" to "remote_alarm_request")))
+    service.onMessageReceived(RemoteMessage(data + ("type" to "remote_alarm_request")))
   }
+
+  /** The messaging service, started as the system would. */
+  protected val service get() = Robolectric.buildService(AlarmFriendsMessagingService::class.java).create().get()
 
   protected fun alarmStatus(user: JSONObject): String =
     api(user.getString("sessionToken")).alarms().getJSONObject(0).getString("status")
